@@ -88,6 +88,7 @@ public class Vallerix {
      */
     private static ConcurrentHashMap<String, String> playerIpMap = new ConcurrentHashMap<>();
     private static String token;
+    private static String cloudUrl;
     /**
      * Reads one top-level key from <configName>.yml. A missing key gets the default written back
      * to the file. The cast to T is unchecked, so a wrongly typed value only fails where the
@@ -150,7 +151,7 @@ public class Vallerix {
             );
 
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create("https://bansync.example/servers.php?action=update"))
+                    .uri(URI.create(cloudUrl + "servers.php?action=update"))
                     .header("Content-Type", "application/json")
                     .timeout(Duration.ofSeconds(10))
                     .POST(HttpRequest.BodyPublishers.ofString(requestBody))
@@ -374,6 +375,7 @@ public class Vallerix {
         // Missing keys are written back with these defaults by getConfig.
         token = getConfig("config", "token", "Java" + generateRandomString());
         PT = getConfig("config", "消息前缀", "联合封禁 >>> ");
+        cloudUrl = getConfig("config", "云端地址", "https://bansync.example/");
         
         return true;
     }
@@ -383,7 +385,7 @@ public class Vallerix {
                 String mac = getMacAddress();
                 String jsonPayload = String.format("{\"mac\":\"%s\",\"token\":\"%s\"}", mac, token);
                 HttpRequest request = HttpRequest.newBuilder()
-                        .uri(URI.create("https://bansync.example/innerapi.php"))
+                        .uri(URI.create(cloudUrl + "innerapi.php"))
                         .header("Content-Type", "application/json")
                         .timeout(Duration.ofSeconds(15))
                         .POST(HttpRequest.BodyPublishers.ofString(jsonPayload))
@@ -429,7 +431,7 @@ public class Vallerix {
                 String jsonpayload = String.format("{\"name\":\"%s\",\"ip\":\"%s\",\"mac\":\"%s\",\"token\":\"%s\",\"reason\":\"%s\"}",
                         escapeJson(player), playerIp, mac, requestToken, escapeJson(reason));
 
-                HttpResponse<String> response = getHttpURLResponse(jsonpayload, "https://bansync.example/innerapi.php");
+                HttpResponse<String> response = getHttpURLResponse(jsonpayload, cloudUrl + "innerapi.php");
 
                 int statusCode = response.statusCode();
 
@@ -538,7 +540,7 @@ public class Vallerix {
                 String jsonPayload = String.format("{\"name\":\"%s\",\"ip\":\"%s\"}",
                         username, playerip);
 
-                HttpResponse<String> response = getHttpURLResponse(jsonPayload, "https://bansync.example/api.php");
+                HttpResponse<String> response = getHttpURLResponse(jsonPayload, cloudUrl + "api.php");
                 int statusCode = response.statusCode();
 
                  // A non-200 reply or an exception only logs. The player stays connected.

@@ -1,5 +1,6 @@
 package org.vallerix.vallerix;
 
+import banlist.BanListServer;
 import com.velocitypowered.proxy.ConsoleProxy;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -11,17 +12,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The plug-in as the stand-in proxy loads it; its messages and log go to the captured output. */
+/** The plug-in as the stand-in proxy loads it, against the ban-list stand-in; both print to the captured output. */
 class VallerixTest {
+    private static final String GRANTED = "JavaGranted000000000000000000000";
+
     @TempDir
     Path temp;
     private Path data;
+    private BanListServer banList;
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;
     private final PrintStream stderr = System.err;
@@ -32,10 +38,12 @@ class VallerixTest {
         PrintStream captured = new PrintStream(output, true, UTF_8);
         System.setOut(captured);
         System.setErr(captured);
+        banList = new BanListServer(0, List.of(GRANTED));
     }
 
     @AfterEach
     void tearDown() {
+        banList.stop();
         System.setOut(stdout);
         System.setErr(stderr);
     }
@@ -48,6 +56,14 @@ class VallerixTest {
         return new Yaml().load(Files.readString(data.resolve(file)));
     }
 
+    /** Starts the proxy with a config.yml that points the plug-in at the ban-list stand-in. */
+    private ConsoleProxy start(String token) throws Exception {
+        Files.createDirectories(data);
+        Files.writeString(data.resolve("config.yml"), "token: " + token + "\n消息前缀: '联合封禁 >>> '\n"
+                + "云端地址: http://127.0.0.1:" + banList.getPort() + "/\n");
+        return new ConsoleProxy(data);
+    }
+
     @Test
     void startUpCreatesTheFilesAndRegistersCloudBan() throws Exception {
         ConsoleProxy proxy = new ConsoleProxy(data);
@@ -58,5 +74,43 @@ class VallerixTest {
         assertTrue(output().contains("ValleRix 插件已成功加载!"));
         proxy.handle("cloudban");
         assertTrue(output().contains("联合封禁 >>> 用法: /cloudban <玩家名> <原因>\n"));
+    }
+
+    @Test
+    void startUpRegistersWithAGrantedToken() throws Exception {
+        start(GRANTED);
+        assertTrue(output().contains("200 server registered"));
+        assertTrue(output().contains("服务器注册信息已发送至 ValleRix 云端。"));
+    }
+
+    @Test
+    void anUngrantedTokenCanNeitherRegisterNorUpload() throws Exception {
+        ConsoleProxy proxy = start("JavaNotGranted000000000000000000");
+        proxy.handle("join Steve 203.0.113.7");
+        proxy.handle("cloudban Steve griefing");
+        proxy.handle("join Alex 203.0.113.7");
+        assertTrue(output().contains("403 registration refused"));
+        assertTrue(output().contains("服务器注册失败，未获取上传权限"));
+        assertTrue(output().contains("403 ban refused"));
+        assertTrue(output().contains("上传失败, 未获取上传权限"));
+        assertTrue(output().contains("check Alex 203.0.113.7: {\"exists\":false}"));
+    }
+
+    @Test
+    void joinRecordsTheAddressAndChecksOnlyPublicOnes() throws Exception {
+        ConsoleProxy proxy = start(GRANTED);
+        proxy.handle("join Steve 203.0.113.7");
+        proxy.handle("join Alex 192.168.1.20");
+        proxy.handle("join Bob 172.32.0.1");
+        proxy.handle("join Carl 172.31.0.1");
+        proxy.handle("join Dan 203.0.113.8 vallerix.bypass");
+        assertEquals(Map.of("Steve", "203.0.113.7", "Alex", "192.168.1.20", "Bob", "172.32.0.1", "Carl", "172.31.0.1"),
+                load("playerdata.yml").get("玩家数据"));
+        String out = output();
+        assertTrue(out.contains("check Steve 203.0.113.7: {\"exists\":false}"));
+        assertTrue(out.contains("check Bob 172.32.0.1"));
+        assertFalse(out.contains("check Alex") || out.contains("check Carl") || out.contains("check Dan"));
+        assertTrue(out.contains(": 4/100"));
+        assertFalse(out.contains(": 5/100") || out.contains("disconnected"));
     }
 }
