@@ -113,4 +113,61 @@ class VallerixTest {
         assertTrue(out.contains(": 4/100"));
         assertFalse(out.contains(": 5/100") || out.contains("disconnected"));
     }
+
+    @Test
+    void cloudBanUploadsAndKicksAndTheJoinCheckKeepsTheBanned() throws Exception {
+        ConsoleProxy proxy = start(GRANTED);
+        proxy.handle("join Steve 203.0.113.7");
+        proxy.handle("cloudban Steve griefing on spawn");
+        assertTrue(output().contains("200 ban stored: Steve 203.0.113.7 (griefing on spawn)"));
+        assertTrue(output().contains("联合封禁 >>> 玩家 Steve 已添加到云端封禁\n原因: griefing on spawn"));
+        assertTrue(output().contains("Steve disconnected: §c联合封禁 - 被手动封禁\n原因: griefing on spawn"));
+        proxy.handle("join Alex 203.0.113.7");
+        assertTrue(output().contains("Alex disconnected: §c联合封禁 - 检查未通过\n原因: griefing on spawn"));
+        proxy.handle("cloudban Steve offline");
+        assertTrue(output().contains("200 ban stored: Steve 203.0.113.7 (offline)"));
+        assertEquals(1, output().split("Steve disconnected").length - 1);
+    }
+
+    @Test
+    void cloudBanNeedsARecordedAddressAndThePermission() throws Exception {
+        ConsoleProxy proxy = start(GRANTED);
+        proxy.handle("cloudban Nobody x");
+        assertTrue(output().contains("联合封禁 >>> 错误: 未在本地找到玩家 Nobody 的IP记录，无法上传到联合封禁系统"));
+        assertFalse(proxy.plugin.updateToCloudBlackList("Nobody", "x", true));
+        proxy.handle("join Steve 203.0.113.7");
+        proxy.run("cloudban Steve x", proxy.getPlayer("Steve").orElseThrow());
+        assertTrue(output().contains("Unknown command: cloudban Steve x"));
+        assertFalse(output().contains("ban stored"));
+    }
+
+    @Test
+    void theOtherPluginsCallLogsTheAcceptedBan() throws Exception {
+        ConsoleProxy proxy = start(GRANTED);
+        proxy.handle("join Steve 203.0.113.7");
+        assertTrue(proxy.plugin.updateToCloudBlackList("Steve", "cheating", true));
+        proxy.handle(""); // a blank console line waits for the upload
+        assertTrue(output().contains("玩家 Steve 已成功加入云黑名单\n原因: cheating"));
+    }
+
+    @Test
+    void cloudBanAloneReloadsConfigAndPlayerData() throws Exception {
+        ConsoleProxy proxy = start(GRANTED);
+        Files.writeString(data.resolve("config.yml"), Files.readString(data.resolve("config.yml")).replace("联合封禁 >>> ", "封禁 # "));
+        Files.writeString(data.resolve("playerdata.yml"), "玩家数据:\n  Eve: 203.0.113.9\n");
+        proxy.handle("cloudban");
+        assertTrue(output().contains("联合封禁 >>> 用法: /cloudban <玩家名> <原因>"));
+        assertTrue(output().contains("封禁 # 配置重载成功"));
+        proxy.handle("cloudban Eve spam");
+        assertTrue(output().contains("200 ban stored: Eve 203.0.113.9 (spam)"));
+    }
+
+    @Test
+    void tabCompletesOnlineNames() throws Exception {
+        ConsoleProxy proxy = start(GRANTED);
+        proxy.handle("join Steve 192.168.1.2");
+        proxy.handle("join Sam 192.168.1.3");
+        proxy.handle("tab cloudban S");
+        assertTrue(output().endsWith("\nSteve Sam\n"));
+    }
 }
