@@ -98,11 +98,9 @@ public class Vallerix {
         try {
             File configFile = new File(dataDirectory.toFile(), configName + ".yml");
             
-            // When the file is missing, the defaults are created but not read back. This call
-            // returns defaultValue, not what was just written.
+            // When the file is missing, the defaults are created and then read like any other file.
             if (!configFile.exists()) {
                 createDefaultConfigs();
-                return defaultValue;
             }
             
             Yaml yaml = new Yaml();

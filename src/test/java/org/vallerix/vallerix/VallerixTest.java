@@ -10,6 +10,7 @@ import org.yaml.snakeyaml.Yaml;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -169,5 +170,15 @@ class VallerixTest {
         proxy.handle("join Sam 192.168.1.3");
         proxy.handle("tab cloudban S");
         assertTrue(output().endsWith("\nSteve Sam\n"));
+    }
+
+    @Test
+    void reloadWithoutConfigUsesTheTokenItWrites() throws Exception {
+        ConsoleProxy proxy = start(GRANTED);
+        Files.delete(data.resolve("config.yml"));
+        proxy.handle("cloudban");
+        Field token = Vallerix.class.getDeclaredField("token");
+        token.setAccessible(true);
+        assertEquals(load("config.yml").get("token"), token.get(null));
     }
 }
