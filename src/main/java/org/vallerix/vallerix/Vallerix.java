@@ -104,7 +104,10 @@ public class Vallerix {
             }
             
             Yaml yaml = new Yaml();
-            Map<String, Object> data = yaml.load(Files.newInputStream(configFile.toPath()));
+            Map<String, Object> data;
+            try (InputStream in = Files.newInputStream(configFile.toPath())) {
+                data = yaml.load(in);
+            }
             
             if (data != null && data.containsKey(key)) {
                 @SuppressWarnings("unchecked")
@@ -124,8 +127,9 @@ public class Vallerix {
                 options.setPrettyFlow(true);
                 Yaml dumpYaml = new Yaml(options);
                 
-                Writer writer = Files.newBufferedWriter(configFile.toPath());
-                dumpYaml.dump(data, writer);
+                try (Writer writer = Files.newBufferedWriter(configFile.toPath())) {
+                    dumpYaml.dump(data, writer);
+                }
                 
                 return defaultValue;
             }
@@ -193,8 +197,9 @@ public class Vallerix {
                     options.setPrettyFlow(true);
                     Yaml yaml = new Yaml(options);
 
-                    Writer writer = Files.newBufferedWriter(configFile.toPath());
-                    yaml.dump(defaultConfig, writer);
+                    try (Writer writer = Files.newBufferedWriter(configFile.toPath())) {
+                        yaml.dump(defaultConfig, writer);
+                    }
                     logger.info("已创建默认配置文件: config.yml");
                 }
             } catch (IOException e) {
@@ -215,8 +220,9 @@ public class Vallerix {
                 options.setPrettyFlow(true);
                 Yaml yaml = new Yaml(options);
 
-                Writer writer = Files.newBufferedWriter(dataFile.toPath());
-                yaml.dump(defaultData, writer);
+                try (Writer writer = Files.newBufferedWriter(dataFile.toPath())) {
+                    yaml.dump(defaultData, writer);
+                }
                 logger.info("已创建默认配置文件: playerdata.yml");
             } catch (IOException e) {
                 logger.error("创建玩家数据文件失败: " + e.getMessage());
@@ -303,8 +309,8 @@ public class Vallerix {
         }
 
         if (ip.equals("::1") ||                 // IPv6 回环地址
-            ip.startsWith("fc00:") ||           // IPv6 私有地址
-            ip.startsWith("fd00:") ||           // IPv6 私有地址
+            ip.equals("0:0:0:0:0:0:0:1") ||     // IPv6 回环地址
+            ip.matches("f[cd][0-9a-f]{2}:.*") || // IPv6 私有地址
             ip.startsWith("fe80:")) {           // IPv6 链路本地地址
             return true;
         }
@@ -598,13 +604,15 @@ public class Vallerix {
      * missing or empty file starts from an empty map.
      */
     @SuppressWarnings("unchecked")
-    private void setConfig(String configName, String key, Object value) {
+    private synchronized void setConfig(String configName, String key, Object value) {
         try {
             File configFile = new File(dataDirectory.toFile(), configName + ".yml");
             Map<String, Object> data;
             if (configFile.exists()) {
                 Yaml yaml = new Yaml();
-                data = yaml.load(Files.newInputStream(configFile.toPath()));
+                try (InputStream in = Files.newInputStream(configFile.toPath())) {
+                    data = yaml.load(in);
+                }
                 if (data == null) {
                     data = new HashMap<>();
                 }
@@ -619,8 +627,9 @@ public class Vallerix {
             options.setPrettyFlow(true);
             Yaml yaml = new Yaml(options);
 
-            Writer writer = Files.newBufferedWriter(configFile.toPath());
-            yaml.dump(data, writer);
+            try (Writer writer = Files.newBufferedWriter(configFile.toPath())) {
+                yaml.dump(data, writer);
+            }
             
         } catch (Exception e) {
             logger.error("保存配置文件时出错: " + e.getMessage());

@@ -113,6 +113,16 @@ class VallerixTest {
         assertFalse(out.contains("check Alex") || out.contains("check Carl") || out.contains("check Dan"));
         assertTrue(out.contains(": 4/100"));
         assertFalse(out.contains(": 5/100") || out.contains("disconnected"));
+        Path dataDir = data.toRealPath();
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(dataDir);
+                } catch (Exception e) {
+                    return false;
+                }
+            }), "config.yml or playerdata.yml is left open");
+        }
     }
 
     @Test
