@@ -74,7 +74,7 @@ public class Vallerix {
     private static final Pattern PRIVATE_IP_PATTERN = Pattern.compile(
             "^(127\\.0\\.0\\.1)|(10\\..*)|(172\\.1[6-9]\\..*)|(172\\.2[0-9]\\..*)|(172\\.3[0-1]\\..*)|(192\\.168\\..*)"
     );
-    private static String PT;
+    private static String prefix;
     private static Logger logger = null;
     private static Vallerix main;
     /**
@@ -378,7 +378,7 @@ public class Vallerix {
 
         // Missing keys are written back with these defaults by getConfig.
         token = getConfig("config", "token", "Java" + generateRandomString());
-        PT = getConfig("config", "消息前缀", "联合封禁 >>> ");
+        prefix = getConfig("config", "消息前缀", "联合封禁 >>> ");
         cloudUrl = getConfig("config", "云端地址", "https://bansync.example/");
         
         return true;
@@ -469,11 +469,11 @@ public class Vallerix {
         return BrigadierCommand.literalArgumentBuilder(alias)
                 .requires(source -> source.hasPermission("vallerix.command"))
                 .executes(context -> {
-                    context.getSource().sendMessage(Component.text(PT+"用法: /cloudban <玩家名> <原因>"));
+                    context.getSource().sendMessage(Component.text(prefix+"用法: /cloudban <玩家名> <原因>"));
                     if (initConfig()) {
-                        context.getSource().sendMessage(Component.text(PT+"配置重载成功"));
+                        context.getSource().sendMessage(Component.text(prefix+"配置重载成功"));
                     } else {
-                        context.getSource().sendMessage(Component.text(PT+"配置重载失败"));
+                        context.getSource().sendMessage(Component.text(prefix+"配置重载失败"));
                     }
                     return 1;
                 })
@@ -497,7 +497,7 @@ public class Vallerix {
                                         // 尝试上传封禁信息
                                         if(updateToCloudBlackList(player, reason, false)) {
                                             // 仅当成功初始化上传任务后发送消息
-                                            source.sendMessage(Component.text(PT+"玩家 " + player + " 已添加到云端封禁\n" +
+                                            source.sendMessage(Component.text(prefix+"玩家 " + player + " 已添加到云端封禁\n" +
                                                     "原因: " + reason));
                                             // 尝试踢出在线玩家
                                             Optional<Player> optionalPlayer = server.getPlayer(player);
@@ -513,10 +513,10 @@ public class Vallerix {
                                             }
                                         } else {
                                              // IP 未找到，updateToCloudBlackList 内部已记录错误，这里发送给执行命令者
-                                            source.sendMessage(Component.text(PT+"上传封禁信息失败：未找到该玩家的IP记录"));
+                                            source.sendMessage(Component.text(prefix+"上传封禁信息失败：未找到该玩家的IP记录"));
                                         }
                                     } else {
-                                        source.sendMessage(Component.text(PT+"错误: 未在本地找到玩家 " + player + " 的IP记录，无法上传到联合封禁系统"));
+                                        source.sendMessage(Component.text(prefix+"错误: 未在本地找到玩家 " + player + " 的IP记录，无法上传到联合封禁系统"));
                                     }
                                     return 1;
                                 })));
