@@ -3,7 +3,6 @@ package org.vallerix.vallerix;
 import com.google.inject.Inject;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.velocitypowered.api.command.BrigadierCommand;
 import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.command.CommandSource;
@@ -465,7 +464,7 @@ public class Vallerix {
      * With no arguments, shows usage and reloads the config. The player argument is one word, and
      * the reason takes the rest of the line.
      */
-    private LiteralArgumentBuilder<CommandSource> CloudBanCommand(String alias){
+    private LiteralArgumentBuilder<CommandSource> cloudBanCommand(String alias){
         return BrigadierCommand.literalArgumentBuilder(alias)
                 .requires(source -> source.hasPermission("vallerix.command"))
                 .executes(context -> {
@@ -523,9 +522,7 @@ public class Vallerix {
     }
 
     private BrigadierCommand createCloudBanCommand() {
-        LiteralArgumentBuilder<CommandSource> OldBuilder = CloudBanCommand("cloudban");
-        LiteralCommandNode<CommandSource> Node = OldBuilder.build();
-        return new BrigadierCommand(Node);
+        return new BrigadierCommand(cloudBanCommand("cloudban").build());
     }
     /**
      * A ban is detected by the literal substring "exists":true in the body. The reason runs up to
