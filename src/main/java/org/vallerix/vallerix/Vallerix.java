@@ -74,7 +74,7 @@ public class Vallerix {
             "^(127\\.0\\.0\\.1)|(10\\..*)|(172\\.1[6-9]\\..*)|(172\\.2[0-9]\\..*)|(172\\.3[0-1]\\..*)|(192\\.168\\..*)"
     );
     private static String prefix;
-    private static Logger logger = null;
+    private static Logger logger;
     private static Vallerix main;
     /**
      * Guards sendServerRegistration so registration is posted at most once per plugin instance,
@@ -428,13 +428,12 @@ public class Vallerix {
         CompletableFuture.runAsync(() -> {
             try {
                 String mac = getMacAddress();
-                String requestToken = token;
                 // Name and reason are escaped. The address, MAC and token are inserted as they
                 // are.
-                String jsonpayload = String.format("{\"name\":\"%s\",\"ip\":\"%s\",\"mac\":\"%s\",\"token\":\"%s\",\"reason\":\"%s\"}",
-                        escapeJson(player), playerIp, mac, requestToken, escapeJson(reason));
+                String jsonPayload = String.format("{\"name\":\"%s\",\"ip\":\"%s\",\"mac\":\"%s\",\"token\":\"%s\",\"reason\":\"%s\"}",
+                        escapeJson(player), playerIp, mac, token, escapeJson(reason));
 
-                HttpResponse<String> response = getHttpURLResponse(jsonpayload, cloudUrl + "innerapi.php");
+                HttpResponse<String> response = getHttpURLResponse(jsonPayload, cloudUrl + "innerapi.php");
 
                 int statusCode = response.statusCode();
 
@@ -535,11 +534,11 @@ public class Vallerix {
 
                 // Empty string when no address is cached. onPostLogin stores the address before
                 // calling this, so it is normally present.
-                final String playerip = (playerIpMap.get(player.getUsername()) != null) ? playerIpMap.get(player.getUsername()) : "";
+                final String playerIp = playerIpMap.getOrDefault(player.getUsername(), "");
                 final String username = player.getUsername();
 
                 String jsonPayload = String.format("{\"name\":\"%s\",\"ip\":\"%s\"}",
-                        username, playerip);
+                        username, playerIp);
 
                 HttpResponse<String> response = getHttpURLResponse(jsonPayload, cloudUrl + "api.php");
                 int statusCode = response.statusCode();
@@ -578,16 +577,16 @@ public class Vallerix {
         // Players with bypass permission are not recorded, checked, or counted in the player
         // update.
         if(player.hasPermission("vallerix.bypass")) return;
-        String IP = player.getRemoteAddress().getAddress().getHostAddress();
+        String ip = player.getRemoteAddress().getAddress().getHostAddress();
         String playerName = player.getUsername();
         
         // The address is stored before the check so checkCloudBan can send it. The whole map is
         // then rewritten to disk on every login.
-        playerIpMap.put(playerName, IP);
+        playerIpMap.put(playerName, ip);
         setConfig("playerdata", "玩家数据", playerIpMap);
 
         // Private addresses are still recorded, but they are never sent for checking.
-        if (!isPrivateIP(IP)) {
+        if (!isPrivateIP(ip)) {
               checkCloudBan(player);
         }
 
